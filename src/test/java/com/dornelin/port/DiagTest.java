@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,7 @@ public class DiagTest {
 
   @Test
   public void screenshotsAreSavedAtHalfSizeWithStats() throws Exception {
-    View surface = start().findViewById(android.R.id.content);
+    View surface = ((ViewGroup) start().findViewById(android.R.id.content)).getChildAt(0);
     idle(26);
     String log = text("CV-log.txt");
     for (String when : new String[]{"10s", "25s"}) {
