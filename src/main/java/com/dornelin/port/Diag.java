@@ -216,12 +216,14 @@ final class Diag {
     }
   }
 
-  /** Copies this process's logcat lines into the given stream until logcat ends. */
+  /** Copies this process's logcat lines into the given stream until logcat ends, then closes
+   *  the stream and the child's streams. */
   private static void logcat(OutputStream out) {
-    try {
+    Process p = null;
+    try (out) {
       // --pid limits output to this process; stderr is merged so logcat's own errors land in the
       // file.
-      Process p = new ProcessBuilder("logcat", "-v", "threadtime",
+      p = new ProcessBuilder("logcat", "-v", "threadtime",
           "--pid=" + android.os.Process.myPid()).redirectErrorStream(true).start();
       InputStream in = p.getInputStream();
       byte[] buf = new byte[16384];
@@ -235,6 +237,9 @@ final class Diag {
       line("logcat ended: " + p.waitFor());
     } catch (Throwable e) {
       line("logcat: " + e);
+    } finally {
+      // Also closes the child's streams, and ends it if reading threw.
+      if (p != null) p.destroy();
     }
   }
 
