@@ -61,12 +61,12 @@ final class Diag {
         // FileOutputStream, so both branches reach the dup.
         if (fd instanceof FileOutputStream) {
           // dup because we keep the stream open; the native side owns the duplicate
-          int another = android.os.ParcelFileDescriptor
+          int another = ParcelFileDescriptor
               .dup(((FileOutputStream) fd).getFD()).detachFd();
           // Sets the variable in this process only, replacing any earlier value. The number
           // belongs to the native side from here on, since detachFd stops the ParcelFileDescriptor
           // from closing it and no Java code closes it.
-          android.system.Os.setenv("CV_LOGFD", Integer.toString(another), true);
+          Os.setenv("CV_LOGFD", Integer.toString(another), true);
         }
       }
     } catch (Throwable e) {
