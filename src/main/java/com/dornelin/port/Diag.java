@@ -52,21 +52,21 @@ final class Diag {
       // This must run before any create call, or the new CV-log.txt would match "CV-%" and be
       // deleted too.
       clean(activity);
-      OutputStream fd = create(activity, downloadsPreAPI29, "CV-log.txt", "text/plain");
-      if (fd != null) {
+      OutputStream log = create(activity, downloadsPreAPI29, "CV-log.txt", "text/plain");
+      if (log != null) {
         // Set before header so that header's lines reach the file.
-        out = fd;
+        out = log;
         header(activity);
         // The MediaStore branch of create returns an AutoCloseOutputStream, which is also a
         // FileOutputStream, so both branches reach the dup.
-        if (fd instanceof FileOutputStream) {
+        if (log instanceof FileOutputStream) {
           // dup because we keep the stream open; the native side owns the duplicate
-          int another = ParcelFileDescriptor
-              .dup(((FileOutputStream) fd).getFD()).detachFd();
+          int nativeFd = ParcelFileDescriptor
+              .dup(((FileOutputStream) log).getFD()).detachFd();
           // Sets the variable in this process only, replacing any earlier value. The number
           // belongs to the native side from here on, since detachFd stops the ParcelFileDescriptor
           // from closing it and no Java code closes it.
-          Os.setenv("CV_LOGFD", Integer.toString(another), true);
+          Os.setenv("CV_LOGFD", Integer.toString(nativeFd), true);
         }
       }
     } catch (Throwable e) {
