@@ -76,9 +76,9 @@ final class Diag {
 
   /** Starts the logcat capture, logs the display and schedules two screenshots. */
   static void start(Activity activity, File downloadsPreAPI29) {
-    HandlerThread worker = new HandlerThread(TAG);
-    worker.start();
-    Diag.worker = new Handler(worker.getLooper());
+    HandlerThread thread = new HandlerThread(TAG);
+    thread.start();
+    worker = new Handler(thread.getLooper());
 
     try {
       OutputStream lc = create(activity, downloadsPreAPI29, "CV-logcat.txt", "text/plain");
