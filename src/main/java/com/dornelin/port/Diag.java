@@ -113,7 +113,7 @@ final class Diag {
 
   /** Removes CV-* files left in Downloads by earlier runs (API 29+ only). */
   private static void clean(Activity activity) {
-    if (Build.VERSION.SDK_INT < 29) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
     try {
       int n = activity.getContentResolver().delete(
           MediaStore.Downloads.EXTERNAL_CONTENT_URI,
@@ -130,7 +130,7 @@ final class Diag {
                                      File downloadsPreAPI29,
                                      String name,
                                      String mime) throws Exception {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentResolver cr = activity.getContentResolver();
       ContentValues values = new ContentValues();
       values.put(MediaStore.Downloads.DISPLAY_NAME, name);
@@ -160,7 +160,7 @@ final class Diag {
 
     line("device " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DEVICE
         + ", board " + Build.BOARD + ", hardware " + Build.HARDWARE + ")");
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       line("SoC " + Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
     }
     line("Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + "), build " + Build.FINGERPRINT);
